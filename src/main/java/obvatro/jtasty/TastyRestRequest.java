@@ -110,7 +110,8 @@ public class TastyRestRequest {
     }
     /**
      * Branch order matters, because the first match wins. Errors take precedence over everything
-     * else, and several values of one kind on a GET are rejected before the dimension checks.
+     * else, and several values of one kind on a GET are rejected before the dimension checks. A
+     * GET that ends in "cloud" and names one user is a cloud before the dimension checks.
      */
     private void determineType(){
         
@@ -123,15 +124,15 @@ public class TastyRestRequest {
             type="three_d_post";
         } else if ((service!=null) && (dimensionCount()==0) && method.equals("POST")) {
             type="service_post";
+        } else if (this.cloud && users.size()==1 && method.equals("GET")) {
+            logger.debug("Returning Cloud");
+            type="cloud";
         } else if ((dimensionCount()==0) && method.equals("GET")) {
             type="zero_d_get";
         } else if ((dimensionCount()==1) && method.equals("GET")) {
             type="one_d_get";
         } else if ((dimensionCount()==2) && method.equals("GET")) {
             type="two_d_get";
-        } else if (this.cloud && users.size()==1 && method.equals("GET")) {
-            logger.debug("Returning Cloud");
-            type="cloud";
         } else if ((service!=null) && (dimensionCount()==0) && method.equals("DELETE")) {
             type="service_delete";
         } else if ((this.dimensionCount()==3) && method.equals("DELETE") && users.size()==1 && items.size()==1 && tags.size()==1 ) {

@@ -14,6 +14,7 @@ import obvatro.jtasty.dao.JTastyDAO;
 import obvatro.jtasty.utils.Dimension;
 import obvatro.utils.test.AbstractTestCase;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -29,6 +30,7 @@ import junit.framework.TestSuite;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
@@ -351,6 +353,129 @@ public class JTastyTest extends AbstractTestCase {
         assertEquals(0,dao.findAll(ItemTag.class).size());
         assertEquals(0,dao.findAll(UserTag.class).size());
 
+    }
+
+    public void testGetService() throws Exception {
+        assertEquals("ok", this.tastyPost(PREFIX+"/service/music/user/ann/item/mastodon/tag/metal"));
+        assertEquals("ok", this.tastyPost(PREFIX+"/service/music/user/bob/item/covenant/tag/industrial"));
+        assertEquals("ok", this.tastyPost(PREFIX+"/service/books/user/cy/item/dune/tag/scifi"));
+
+        JSONObject j = this.tastyGet(PREFIX+"/service/music");
+        assertEquals(set("ann", "bob"), names(j.getJSONArray("users"), "user"));
+        assertEquals(set("mastodon", "covenant"), names(j.getJSONArray("items"), "item"));
+        assertEquals(set("metal", "industrial"), names(j.getJSONArray("tags"), "tag"));
+        JSONArray uits = j.getJSONArray("user_item_tags");
+        assertEquals(2, uits.length());
+        Set triples = new HashSet();
+        for (int x = 0; x < uits.length(); x++) {
+            JSONArray uit = uits.getJSONArray(x);
+            triples.add(uit.getJSONObject(0).getString("user") + "/"
+                + uit.getJSONObject(1).getString("item") + "/" + uit.getJSONObject(2).getString("tag"));
+        }
+        assertEquals(set("ann/mastodon/metal", "bob/covenant/industrial"), triples);
+    }
+
+    /**
+     * A tag used on two items counts 2; each item counts its own triples.
+     */
+    public void testCloud() throws Exception {
+        this.tastyPost(PREFIX+"/service/music/user/ann/item/mastodon/tag/metal/tag/sludge");
+        this.tastyPost(PREFIX+"/service/music/user/ann/item/in flames/tag/metal");
+        this.tastyPost(PREFIX+"/service/music/user/bob/item/mastodon/tag/metal");
+
+        JSONObject j = this.tastyGet(PREFIX+"/service/music/user/ann/cloud");
+        Map tagCounts = counts(j.getJSONArray("tags"), "tag");
+        assertEquals(2, tagCounts.size());
+        assertEquals("2", tagCounts.get("metal"));
+        assertEquals("1", tagCounts.get("sludge"));
+        Map itemCounts = counts(j.getJSONArray("items"), "item");
+        assertEquals(2, itemCounts.size());
+        assertEquals("2", itemCounts.get("mastodon"));
+        assertEquals("1", itemCounts.get("in flames"));
+    }
+
+    public void testPut() throws Exception {
+        assertEquals("ok", this.tastyPut(PREFIX+"/service/music/user/ann/item/mastodon/tag/metal"));
+        JSONObject j = this.tastyGet(PREFIX+"/service/music/user/ann/item/mastodon");
+        assertEquals(set("metal"), names(j.getJSONArray("tags"), "tag"));
+    }
+
+    /**
+     * Taking two tags off one item leaves the item and the tag used nowhere else orphaned, and
+     * deletes them; the user and the tag still used on another item stay.
+     */
+    public void testTagsDelete() throws Exception {
+        this.tastyPost(PREFIX+"/service/music/user/ann/item/mastodon/tag/metal/tag/sludge");
+        this.tastyPost(PREFIX+"/service/music/user/ann/item/covenant/tag/metal");
+
+        assertEquals("ok", this.tastyDelete(PREFIX+"/service/music/user/ann/item/mastodon/tag/metal/tag/sludge"));
+
+        assertEquals(1, dao.findAll(UserItemTag.class).size());
+        assertEquals(0, dao.findByPropertyValue(Item.class, "name", "mastodon").size());
+        assertEquals(0, dao.findByPropertyValue(Tag.class, "name", "sludge").size());
+        User ann = (User) dao.findByPropertyValue(User.class, "name", "ann").get(0);
+        Tag metal = (Tag) dao.findByPropertyValue(Tag.class, "name", "metal").get(0);
+        Item covenant = (Item) dao.findByPropertyValue(Item.class, "name", "covenant").get(0);
+        assertEquals(1, dao.findByThreePropertyValues(UserItemTag.class, "user", ann, "item", covenant, "tag", metal).size());
+        assertEquals(1, dao.findAll(UserItem.class).size());
+        assertEquals(1, dao.findAll(ItemTag.class).size());
+        assertEquals(0, dao.findAll(UserTag.class).size());
+    }
+
+    public void testServiceDelete() throws Exception {
+        this.tastyPost(PREFIX+"/service/music/user/ann/item/mastodon/tag/metal");
+        this.tastyPost(PREFIX+"/service/music/user/bob/item/covenant/tag/industrial/tag/metal");
+        this.tastyPost(PREFIX+"/service/books/user/ann/item/dune/tag/scifi");
+
+        assertEquals("ok", this.tastyDelete(PREFIX+"/service/music"));
+
+        JSONObject j = this.tastyGet(PREFIX+"/service/music");
+        assertEquals(0, j.getJSONArray("users").length());
+        assertEquals(0, j.getJSONArray("user_item_tags").length());
+        Class[] all = {User.class, Item.class, Tag.class, UserItemTag.class, UserItem.class, UserTag.class, ItemTag.class};
+        for (int x = 0; x < all.length; x++) {
+            assertEquals(all[x].getName(), 1, dao.findAll(all[x]).size());
+        }
+        Service books = (Service) dao.findByPropertyValue(Service.class, "name", "books").get(0);
+        assertEquals(1, dao.findByTwoPropertyValues(User.class, "service", books, "name", "ann").size());
+    }
+
+    /**
+     * Requests that do not parse answer "invalid", and a GET naming two users "unsupported".
+     */
+    public void testBadRequests() throws Exception {
+        assertEquals("invalid", this.tastyPost(PREFIX+"/service/music/user/ann/item"));
+        assertEquals("invalid", this.tastyPost(PREFIX+"/service/music/book/dune"));
+        assertEquals(0, dao.findAll(User.class).size());
+        assertEquals("unsupported", this.tastyRequest("GET", PREFIX+"/service/music/user/ann/user/bob"));
+
+        tastyBean.setUrlPrefix("/jtasty/");
+        assertEquals("invalid", this.tastyPost(PREFIX+"/service/music/user/ann/item/mastodon/tag/metal"));
+        assertEquals("ok", this.tastyPost(PREFIX+"/jtasty/service/music/user/ann/item/mastodon/tag/metal"));
+        assertEquals(1, dao.findAll(UserItemTag.class).size());
+    }
+
+    private Set set(String a) {
+        return new HashSet(Arrays.asList(new String[] {a}));
+    }
+
+    private Set set(String a, String b) {
+        return new HashSet(Arrays.asList(new String[] {a, b}));
+    }
+
+    // The names of a JSON array of {key: name} objects.
+    private Set names(JSONArray array, String key) throws Exception {
+        return counts(array, key).keySet();
+    }
+
+    // Name to count, from a JSON array of {key: name, "count": n} objects.
+    private Map counts(JSONArray array, String key) throws Exception {
+        Map results = new HashMap();
+        for (int x = 0; x < array.length(); x++) {
+            JSONObject o = array.getJSONObject(x);
+            results.put(o.getString(key), o.optString("count"));
+        }
+        return results;
     }
 
     public void tearDown() throws Exception {
