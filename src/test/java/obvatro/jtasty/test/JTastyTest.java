@@ -455,12 +455,8 @@ public class JTastyTest extends AbstractTestCase {
         assertEquals(1, dao.findAll(UserItemTag.class).size());
     }
 
-    private Set set(String a) {
-        return new HashSet(Arrays.asList(new String[] {a}));
-    }
-
-    private Set set(String a, String b) {
-        return new HashSet(Arrays.asList(new String[] {a, b}));
+    private Set set(String... names) {
+        return new HashSet(Arrays.asList(names));
     }
 
     // The names of a JSON array of {key: name} objects.
