@@ -196,7 +196,7 @@ public class TastyBean {
     public String two_d_get(TastyRestRequest trr)
         throws Exception {
 	this.logger.info("two_d_get");
-	Service s = getService(trr, true);
+	Service s = getService(trr, false);
 	Class dim0 = null;
 	Class dim1 = null;
 	Class dim2 = null;
@@ -299,7 +299,7 @@ public class TastyBean {
     public String one_d_get(TastyRestRequest trr)
         throws Exception {
 	this.logger.debug("one_d_get");
-	Service s = getService(trr, true);
+	Service s = getService(trr, false);
 	Class dim0 = null;
 	Class dim1 = null;
 	Class dim2 = null;
@@ -416,7 +416,7 @@ public class TastyBean {
     public String zero_d_get(TastyRestRequest trr)
         throws Exception {
 	this.logger.debug("zero_d_get");
-	Service s = getService(trr, true);
+	Service s = getService(trr, false);
 	// 1. Figure out what information matters.
 	// user:name item:name tag:name
 	// user_item_tag:user item tag
@@ -479,7 +479,7 @@ public class TastyBean {
     public String cloud(TastyRestRequest trr)
         throws Exception {
 	this.logger.debug("cloud");
-	Service s = getService(trr, true);
+	Service s = getService(trr, false);
 	JSONObject results = new JSONObject();
 	try {
 	    s = getService(trr, false);
@@ -1017,6 +1017,16 @@ public class TastyBean {
 		userTagsToDelete.addAll(dao.findByTwoPropertyValues((userTagClass == null ? userTagClass = classForName("obvatro.jtasty.UserTag") : userTagClass), "user", uit.getUser(), "tag", uit.getTag()));
 		itemTagsToDelete.addAll(dao.findByTwoPropertyValues((itemTagClass == null ? itemTagClass = classForName("obvatro.jtasty.ItemTag") : itemTagClass), "item", uit.getItem(), "tag", uit.getTag()));
 		userItemTagsToDelete.add(uit);
+	    }
+	}
+	// A tie stays while a UserItemTag that is not deleted still joins its two ends.
+	iter = userItemTags.iterator();
+	while (iter.hasNext()) {
+	    UserItemTag uit = (UserItemTag) iter.next();
+	    if (!userItemTagsToDelete.contains(uit)) {
+		userItemsToDelete.removeAll(dao.findByTwoPropertyValues((userItemClass == null ? userItemClass = classForName("obvatro.jtasty.UserItem") : userItemClass), "user", uit.getUser(), "item", uit.getItem()));
+		userTagsToDelete.removeAll(dao.findByTwoPropertyValues((userTagClass == null ? userTagClass = classForName("obvatro.jtasty.UserTag") : userTagClass), "user", uit.getUser(), "tag", uit.getTag()));
+		itemTagsToDelete.removeAll(dao.findByTwoPropertyValues((itemTagClass == null ? itemTagClass = classForName("obvatro.jtasty.ItemTag") : itemTagClass), "item", uit.getItem(), "tag", uit.getTag()));
 	    }
 	}
 	iter = potentialOrphanUsers.iterator();

@@ -111,7 +111,8 @@ public class TastyRestRequest {
     /**
      * Branch order matters, because the first match wins. Errors take precedence over everything
      * else, and several values of one kind on a GET are rejected before the dimension checks. A
-     * GET that ends in "cloud" and names one user is a cloud before the dimension checks.
+     * GET that ends in "cloud" and names one user is a cloud before the dimension checks, and a
+     * POST that names only a service is a service_post before any other POST.
      */
     private void determineType(){
         
@@ -120,10 +121,10 @@ public class TastyRestRequest {
         } else if (((users.size() > 1) || (items.size() > 1) || (tags.size() > 1)) && (method.equals("GET"))){
             
             type="unsupported";
-        } else if ((service!=null) && method.equals("POST")) {
-            type="three_d_post";
         } else if ((service!=null) && (dimensionCount()==0) && method.equals("POST")) {
             type="service_post";
+        } else if ((service!=null) && method.equals("POST")) {
+            type="three_d_post";
         } else if (this.cloud && users.size()==1 && method.equals("GET")) {
             logger.debug("Returning Cloud");
             type="cloud";

@@ -131,6 +131,13 @@ public class JTastyDAO {
         return session;
     }
 
+    // Closes the session when the context shuts down.
+    public synchronized void close() {
+        if (session != null) {
+            session.close();
+        }
+    }
+
     // Rolls back a transaction that did not commit.
     private void end(Transaction tx) {
         if (tx.isActive()) {

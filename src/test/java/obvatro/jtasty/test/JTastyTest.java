@@ -373,6 +373,13 @@ public class JTastyTest extends AbstractTestCase {
                 + uit.getJSONObject(1).getString("item") + "/" + uit.getJSONObject(2).getString("tag"));
         }
         assertEquals(set("ann/mastodon/metal", "bob/covenant/industrial"), triples);
+
+        // A GET of a service that does not exist answers nothing and creates no service.
+        assertNull(this.tastyRequest("GET", PREFIX+"/service/none"));
+        assertNull(this.tastyRequest("GET", PREFIX+"/service/none/user/ann"));
+        assertNull(this.tastyRequest("GET", PREFIX+"/service/none/user/ann/tag/metal"));
+        assertNull(this.tastyRequest("GET", PREFIX+"/service/none/user/ann/cloud"));
+        assertEquals(0, dao.findByPropertyValue(Service.class, "name", "none").size());
     }
 
     /**
@@ -402,7 +409,7 @@ public class JTastyTest extends AbstractTestCase {
 
     /**
      * Taking two tags off one item leaves the item and the tag used nowhere else orphaned, and
-     * deletes them; the user and the tag still used on another item stay.
+     * deletes them; the user, the tag still used on another item and the ties of that item stay.
      */
     public void testTagsDelete() throws Exception {
         this.tastyPost(PREFIX+"/service/music/user/ann/item/mastodon/tag/metal/tag/sludge");
@@ -419,7 +426,7 @@ public class JTastyTest extends AbstractTestCase {
         assertEquals(1, dao.findByThreePropertyValues(UserItemTag.class, "user", ann, "item", covenant, "tag", metal).size());
         assertEquals(1, dao.findAll(UserItem.class).size());
         assertEquals(1, dao.findAll(ItemTag.class).size());
-        assertEquals(0, dao.findAll(UserTag.class).size());
+        assertEquals(1, dao.findAll(UserTag.class).size());
     }
 
     public void testServiceDelete() throws Exception {
@@ -475,7 +482,7 @@ public class JTastyTest extends AbstractTestCase {
     }
 
     public void tearDown() throws Exception {
-
+        ((FileSystemXmlApplicationContext) ac).close();
     }
 
     public JSONObject tastyGet(String uri) throws Exception {
