@@ -904,8 +904,8 @@ public class TastyBean {
 	}
     }
 
-    public Item getItem (Service s, String userName) {
-	List all = findByName(s, (itemClass == null ? itemClass = classForName("obvatro.jtasty.Item") : itemClass), userName);
+    public Item getItem (Service s, String itemName) {
+	List all = findByName(s, (itemClass == null ? itemClass = classForName("obvatro.jtasty.Item") : itemClass), itemName);
 	if (all.size() > 1) {
 	    throw new RuntimeException("More than one Item found for that name in that service.");
 	}
@@ -917,8 +917,8 @@ public class TastyBean {
 	}
     }
 
-    public Tag getTag (Service s, String userName) {
-	List all = findByName(s, (tagClass == null ? tagClass = classForName("obvatro.jtasty.Tag") : tagClass), userName);
+    public Tag getTag (Service s, String tagName) {
+	List all = findByName(s, (tagClass == null ? tagClass = classForName("obvatro.jtasty.Tag") : tagClass), tagName);
 	if (all.size() > 1) {
 	    throw new RuntimeException("More than one Tag found for that name in that service.");
 	}

@@ -169,7 +169,7 @@ public class JTastyTest extends AbstractTestCase {
         // side, as the five checks below confirm.
         tastyBean.buildAllRelationships(users1, items1, tags1);
 
-        Collection anders_items = this.getItems((User) u.get("quill"));
+        Collection quill_items = this.getItems((User) u.get("quill"));
         Collection fernandez_users = this.getUsers(
             (Item) this.items.get("fernandez fierro"));
         Collection fernandez_tags = this.getTags(
@@ -177,7 +177,7 @@ public class JTastyTest extends AbstractTestCase {
         Collection tango_users = this.getUsers((Tag) t.get("tango"));
         Collection tango_items = this.getItems((Tag) t.get("tango"));
 
-        assertTrue(anders_items.contains(i.get("fernandez fierro")));
+        assertTrue(quill_items.contains(i.get("fernandez fierro")));
         assertTrue(fernandez_users.contains(u.get("quill")));
         assertTrue(fernandez_tags.contains(t.get("tango")));
         assertTrue(tango_users.contains(u.get("quill")));
