@@ -71,11 +71,8 @@ public class Tag implements Serializable, Dimension {
         Tie newTie=null;
         if (obj.getClass().equals(itemClass==null?(itemClass=loadClass("obvatro.jtasty.Item")):itemClass))
             newTie= new ItemTag((Item)obj,this);
-        if (obj.getClass().equals(userClass==null?(userClass=loadClass("obvatro.jtasty.User")):userClass)){
-            User u = (User)obj;
-            UserTag ut= new UserTag(u,this);
-            newTie=ut;
-        }
+        if (obj.getClass().equals(userClass==null?(userClass=loadClass("obvatro.jtasty.User")):userClass))
+            newTie= new UserTag((User)obj,this);
         return newTie;
     }
     /**
@@ -146,8 +143,7 @@ public class Tag implements Serializable, Dimension {
     }
     //	 dim begin
     public Set getUserTags() {
-        Set result= this.userTags;
-        return result;
+        return this.userTags;
     }
     
     public void setUserTags(Set userTags) {

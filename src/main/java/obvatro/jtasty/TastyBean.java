@@ -252,7 +252,7 @@ public class TastyBean {
 	    // 4a. Resolve the dim 1 name to a real object in the database.
 	    targets = findByName(s, dim1, (String) getOnly(trr.getCollection(name1s)));
 	    if (targets.size() == 0) {
-		logger.debug("" + dim1 + " by name " + (String) getOnly(trr.getCollection(name1s)) + " not found.");
+		logger.debug("" + dim1 + " by name " + getOnly(trr.getCollection(name1s)) + " not found.");
 		return null;
 	    }
 	    target1 = (Dimension) targets.get(0);
@@ -260,7 +260,7 @@ public class TastyBean {
 	    logger.debug("Getting the items");
 	    targets = findByName(s, dim2, (String) getOnly(trr.getCollection(name2s)));
 	    if (targets.size() == 0) {
-		logger.debug("" + dim2 + " by name " + (String) getOnly(trr.getCollection(name2s)) + " not found.");
+		logger.debug("" + dim2 + " by name " + getOnly(trr.getCollection(name2s)) + " not found.");
 		return null;
 	    }
 	    target2 = (Dimension) targets.get(0);
@@ -561,7 +561,6 @@ public class TastyBean {
     public String three_d_delete(TastyRestRequest trr)
         throws Exception {
 	this.logger.debug("three_d_delete");
-	JSONObject results = new JSONObject();
 	String userName = null;
 	String itemName = null;
 	String tagName = null;
@@ -614,7 +613,6 @@ public class TastyBean {
     public String tags_delete(TastyRestRequest trr)
         throws Exception {
 	this.logger.debug("tags_delete");
-	JSONObject results = new JSONObject();
 	String userName = null;
 	String itemName = null;
 	Service s = getService(trr, false);
@@ -674,7 +672,6 @@ public class TastyBean {
     public String service_delete(TastyRestRequest trr)
         throws Exception {
 	this.logger.debug("service_delete");
-	JSONObject results = new JSONObject();
 	Service s = getService(trr, false);
 	if (s == null) {
 	    logger.debug("Service not found.");
@@ -821,8 +818,6 @@ public class TastyBean {
     // connected by a tie. The tie's properties are looked up by the
     // lowercased simple names of the two classes.
     public boolean areConnected(Dimension obj1, Dimension obj2) {
-	obj1.getId();
-	obj2.getId();
 	Class class1 = obj1.getClass();
 	Class class2 = obj2.getClass();
 	Class tieClass = tieClass(class1, class2);
@@ -855,7 +850,6 @@ public class TastyBean {
 	}
 	else {
 	    logger.debug("Service not found.");
-	    theService = null;
 	    if (createIfNotFound) {
 		logger.debug("Creating new service.");
 		theService = new Service(serviceName);
@@ -867,7 +861,6 @@ public class TastyBean {
 
     // Collects the objects of childClass tied to obj1.
     public Set getKids(Class parentClass, Dimension obj1, Class childClass) {
-	obj1.getId();
 	Set results = new HashSet();
 	Class class1 = obj1.getClass();
 	Class tieClass = tieClass(class1, childClass);

@@ -47,7 +47,7 @@ public class TastyRestRequest {
             logger.debug("Total chunks: "+result.length);
             //determines whether we have the cloud keyword as the last piece of
             //url
-            this.cloud=((result[result.length-1]).equals("cloud"))?true:false;
+            this.cloud=(result[result.length-1]).equals("cloud");
             
             // Pairs need an even token count unless "cloud" ends the path. Example:
             // "service/s1/user/u1/cloud" has 5 tokens and passes. An empty path splits to one

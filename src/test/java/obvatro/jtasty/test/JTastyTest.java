@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import junit.framework.Test;
@@ -511,7 +510,7 @@ public class JTastyTest extends AbstractTestCase {
         RestController restController = (RestController) ac.getBean("RestController");
         // The controller is handed no response object, so its output is read from the "results"
         // entry of the model rather than from a response body; no ModelAndView gives null.
-        ModelAndView mav = restController.handleRequest(mockRequest,(HttpServletResponse) null);
+        ModelAndView mav = restController.handleRequest(mockRequest, null);
         if (mav != null) {
             Map model = mav.getModel();
             return (String) model.get("results");
